@@ -480,7 +480,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     /** Adds non-breaking-space thousand separators to an integer string (no sign). */
     private fun addThousandsSep(digits: String): String {
-        if (digits.length <= 3) return digits
+        // "Erreur", the preview of a division by zero, is not split into groups.
+        if (digits.length <= 3 || !digits.all { it.isDigit() }) return digits
         // Grouping runs from the right: "1234567" → "7654321" → "765","432","1" → "765 432 1" →
         // reversed "1 234 567". The separator is a non-breaking space, so a number never wraps
         // across lines.
