@@ -33,6 +33,13 @@ class CalculatorEngineTest {
         return type(keys).expression
     }
 
+    /** Types [keys] while the result of 2+3 is shown. */
+    private fun afterResult(keys: String): String {
+        engine.clear()
+        type("2+3").performEquals()
+        return type(keys).expression
+    }
+
     @Test
     fun typingShowsTheExpressionAndItsLiveValue() {
         type("12+3×4")
@@ -117,17 +124,10 @@ class CalculatorEngineTest {
 
     @Test
     fun aResultIsKeptByAnOperatorAndDroppedByADigitOrAComma() {
-        type("2+3").performEquals()
-        assertEquals("5+4", type("+4").expression)
+        assertEquals("5+4", afterResult("+4"))
         assertFalse(engine.isResultDisplayed)
-
-        engine.clear()
-        type("2+3").performEquals()
-        assertEquals("7", type("7").expression)
-
-        engine.clear()
-        type("2+3").performEquals()
-        assertEquals("0,", type(",").expression)
+        assertEquals("7", afterResult("7"))
+        assertEquals("0,", afterResult(","))
     }
 
     @Test
