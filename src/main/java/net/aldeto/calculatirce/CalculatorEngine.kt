@@ -32,9 +32,11 @@ class CalculatorEngine {
     }
 
     fun appendOperator(op: Char) {
-        // Unlike digits, an operator keeps the shown result and continues from it.
+        // Unlike digits, an operator keeps the shown result and continues from it; a shown
+        // "Erreur" is no number, so it is dropped.
         if (isResultDisplayed) {
             isResultDisplayed = false
+            if (buffer.toString() == "Erreur") buffer.clear()
         }
         // On an empty line only '-' is accepted, as the sign of the first number.
         if (buffer.isEmpty()) {
@@ -44,12 +46,15 @@ class CalculatorEngine {
         val last = buffer.last()
         if (last in "+-×÷") {
             // A minus after × or ÷ is kept as a sign ("5×-3"); any other operator replaces the
-            // previous one.
+            // previous one, together with the × or ÷ before such a sign ("5×-" then ÷ is "5÷").
             if (op == '-' && last in "×÷") {
                 buffer.append(op)
                 return
             }
             buffer.deleteCharAt(buffer.length - 1)
+            if (op != '-' && buffer.isNotEmpty() && buffer.last() in "×÷") {
+                buffer.deleteCharAt(buffer.length - 1)
+            }
             buffer.append(op)
             return
         }
@@ -144,12 +149,12 @@ class CalculatorEngine {
             var expr = buffer.toString().replace("\n", "")
             val open = expr.count { it == '(' }
             val close = expr.count { it == ')' }
-            // Unclosed parentheses are closed: "2×(3+4" becomes "2×(3+4)".
-            repeat(open - close) { expr += ")" }
             // Trailing operators are dropped: "5×-" evaluates as "5".
             while (expr.isNotEmpty() && expr.last() in "+-×÷") {
                 expr = expr.dropLast(1)
             }
+            // Unclosed parentheses are then closed: "2×(3+4" and "2×(3+4×" become "2×(3+4)".
+            repeat(open - close) { expr += ")" }
             if (expr.isEmpty()) return null
             val normalized = expr.replace('×', '*')
                 .replace('÷', '/')

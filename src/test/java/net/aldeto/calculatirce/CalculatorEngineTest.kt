@@ -119,6 +119,7 @@ class CalculatorEngineTest {
         assertEquals("-3", typed("-3"))
         assertEquals("5×", typed("5+×"))
         assertEquals("-15", valueOf("5×-3"))
+        assertEquals("5÷3", typed("5×-÷3"))
         assertEquals("(-", typed("(×-"))
     }
 
@@ -133,6 +134,7 @@ class CalculatorEngineTest {
     @Test
     fun evaluationClosesParenthesesAndSkipsTrailingOperatorsAndNewlines() {
         assertEquals("14", valueOf("2×(3+4"))
+        assertEquals("6", valueOf("2×(3×"))
         assertEquals("5", valueOf("5×-"))
         assertEquals("15", valueOf("12+\n3"))
         assertNull(valueOf("-"))
