@@ -86,8 +86,10 @@ class MagicTrickManager(private val engine: CalculatorEngine) {
 
     fun computeMagicNumber(): Long {
         val now = Calendar.getInstance()
-        val day = now.get(Calendar.DAY_OF_MONTH)
-        val month = now.get(Calendar.MONTH) + 1
+        // Day and month are those of the next minute, so 23:59 gives tomorrow's date.
+        val next = (now.clone() as Calendar).apply { add(Calendar.MINUTE, 1) }
+        val day = next.get(Calendar.DAY_OF_MONTH)
+        val month = next.get(Calendar.MONTH) + 1
         var hour = now.get(Calendar.HOUR_OF_DAY)
         var minute = now.get(Calendar.MINUTE)
 

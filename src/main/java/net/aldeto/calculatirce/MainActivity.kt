@@ -81,9 +81,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        accelerometer?.also {
-            sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
-        }
 
         setupNumberButtons()
         setupOperatorButtons()
@@ -93,6 +90,19 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val showSplashTime = prefs.getBoolean("show_splash_time", false)
         if (showSplashTime) showSplashTime()
         else findViewById<View>(R.id.splashOverlay).visibility = View.GONE
+    }
+
+    // The accelerometer is listened to only while the screen is shown.
+    override fun onResume() {
+        super.onResume()
+        accelerometer?.also {
+            sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (::sensorManager.isInitialized) sensorManager.unregisterListener(this)
     }
 
     override fun onDestroy() {
