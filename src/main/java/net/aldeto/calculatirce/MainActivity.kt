@@ -159,11 +159,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             haptic(v)
             // This is read before handlePlus(), which can change the state. In these two states a
             // newline follows the '+', so the next number starts on its own line.
-            val isSecondPlus = trickManager.state == MagicTrickManager.State.WAITING_FIRST
+            val isTrickPlus = trickManager.state == MagicTrickManager.State.WAITING_FIRST
                 || trickManager.state == MagicTrickManager.State.WAITING_SECOND
             trickManager.handlePlus()
             engine.appendOperator('+')
-            if (isSecondPlus) engine.appendNewline()
+            if (isTrickPlus) engine.appendNewline()
             updateDisplay()
         }
 
@@ -281,23 +281,23 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
             // The items have no ids, so clicks are matched by the MenuItem instances returned by
             // add().
-            val themeId = popup.menu.add(if (darkTheme) "Thème clair" else "Thème sombre")
+            val themeItem = popup.menu.add(if (darkTheme) "Thème clair" else "Thème sombre")
 
             val showSplashTime = prefs.getBoolean("show_splash_time", false)
-            val timeId = popup.menu.add(if (showSplashTime) "Masquer l'heure" else "Afficher l'heure")
+            val timeItem = popup.menu.add(if (showSplashTime) "Masquer l'heure" else "Afficher l'heure")
 
-            val quitId = popup.menu.add("Quitter")
+            val quitItem = popup.menu.add("Quitter")
             popup.setOnMenuItemClickListener { item ->
                 when (item) {
-                    themeId -> {
+                    themeItem -> {
                         prefs.edit().putBoolean("dark_theme", !darkTheme).apply()
                         // recreate() reruns onCreate(), where the new theme is applied before
                         // super.onCreate().
                         recreate()
                     }
                     // No recreate here. The new setting takes effect at the next onCreate().
-                    timeId -> prefs.edit().putBoolean("show_splash_time", !showSplashTime).apply()
-                    quitId -> finishAffinity()
+                    timeItem -> prefs.edit().putBoolean("show_splash_time", !showSplashTime).apply()
+                    quitItem -> finishAffinity()
                 }
                 true
             }
