@@ -186,10 +186,8 @@ class CalculatorEngine {
         // Whole values within ±1e15 print without decimals; others get at most 10 decimals with
         // trailing zeros trimmed, 0.5 giving "0,5".
         if (value == longValue.toDouble() && value in -1e15..1e15) {
-            return longValue.toString().replace('.', ',')
+            return longValue.toString()
         }
-        var s = "%.10f".format(Locale.US, value)
-        s = s.trimEnd('0').trimEnd('.').replace('.', ',')
-        return s
+        return "%.10f".format(Locale.US, value).trimEnd('0').trimEnd('.').replace('.', ',')
     }
 }
