@@ -85,20 +85,12 @@ class MagicTrickManager(private val engine: CalculatorEngine) {
     }
 
     fun computeMagicNumber(): Long {
-        val now = Calendar.getInstance()
-        // Day and month are those of the next minute, so 23:59 gives tomorrow's date.
-        val next = (now.clone() as Calendar).apply { add(Calendar.MINUTE, 1) }
+        // The target is the next minute, its date included: 23:59 gives 0:00 tomorrow.
+        val next = Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }
         val day = next.get(Calendar.DAY_OF_MONTH)
         val month = next.get(Calendar.MONTH) + 1
-        var hour = now.get(Calendar.HOUR_OF_DAY)
-        var minute = now.get(Calendar.MINUTE)
-
-        // The target is the next minute; 23:59 wraps to hour 0, minute 0.
-        minute++
-        if (minute >= 60) {
-            minute -= 60
-            hour = (hour + 1) % 24
-        }
+        val hour = next.get(Calendar.HOUR_OF_DAY)
+        val minute = next.get(Calendar.MINUTE)
 
         targetHour = hour
         targetMinute = minute
