@@ -102,13 +102,12 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     override fun onPause() {
         super.onPause()
+        // Not initialized when the demo has expired
         if (::sensorManager.isInitialized) sensorManager.unregisterListener(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Not initialized when the demo has expired
-        if (::sensorManager.isInitialized) sensorManager.unregisterListener(this)
         stopTimeCheck()
     }
 
